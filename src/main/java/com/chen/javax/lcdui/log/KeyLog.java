@@ -19,7 +19,7 @@ public class KeyLog extends Canvas {
    static int zeroKey = Canvas.KEY_NUM0;
    static int brightness = 30;
    static int pauseKey = Canvas.KEY_STAR;
-   static long holdDelay = 500;
+   static int holdDelay = 500;
    private static int halfWidth, halfHeight;
    private static final Font defaultFont = Font.getDefaultFont();
    /**
@@ -211,9 +211,9 @@ public class KeyLog extends Canvas {
             keyLogKeyUp(keyCode);
             return;
          case 4:
-            //record: don't directly log exit
+            //record: don't directly log exit or pause
 
-            if (keyCode == cancelKey) {
+            if (keyCode == cancelKey || keyCode == pauseKey) {
                if (keyThread != null) {
                   keyThread.interrupt();
                }

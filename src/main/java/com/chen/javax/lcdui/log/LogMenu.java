@@ -216,7 +216,7 @@ public final class LogMenu implements Runnable, CommandListener {
 	 * @param keyLog
 	 *            app to control
 	 */
-	final void saveData(KeyLog keyLog) {
+	final void showSaveForm(KeyLog keyLog) {
 		this.keyLog = keyLog;
 		Form form = new Form("L\u01b0u d\u01b0\u0303 li\u00ea\u0323u");
 		form.setCommandListener(this);
