@@ -109,7 +109,7 @@ public class KeyLog extends Canvas {
       switch (screenState) {
          case 0:
             // startKey and zeroKey are handed to a DelayedKeyEvent thread instead of being logged;
-            // releasing startKey interrupts that thread.
+            // releasing either key interrupts that thread.
             if (keyCode == startKey) {
                keyThread = new DelayedKeyEvent(this, keyCode, 2);
                keyThread.start();
@@ -193,7 +193,7 @@ public class KeyLog extends Canvas {
    public void keyReleased(int keyCode) {
       switch (screenState) {
          case 0:
-            if (keyCode == startKey) {
+            if (keyCode == startKey || keyCode == zeroKey) {
                if (keyThread != null) {
                   keyThread.interrupt();
                }

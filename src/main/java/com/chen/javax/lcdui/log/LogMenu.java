@@ -152,7 +152,7 @@ public final class LogMenu implements Runnable, CommandListener {
 			String selectedItem = null;
 			List menu = (List) displayable;
 			int selectedIndex = menu.getSelectedIndex();
-			if (selectedIndex > 0) {
+			if (selectedIndex >= 0) {
 				selectedItem = menu.getString(selectedIndex);
 				if (menu.getImage(selectedIndex) == recordIcon) {
 					// Entries show as "label#recordID". lastIndexOf takes the ID after the last
@@ -176,7 +176,7 @@ public final class LogMenu implements Runnable, CommandListener {
 		case 6:
 			List menu2 = (List) displayable;
 			selectedIndex = menu2.getSelectedIndex();
-			if (selectedIndex > 0) {
+			if (selectedIndex >= 0) {
 				String selectedItem2 = menu2.getString(selectedIndex);
 				if (menu2.getImage(selectedIndex) == recordIcon) {
 					deleteLogEntry(selectedItem2);
@@ -190,9 +190,9 @@ public final class LogMenu implements Runnable, CommandListener {
 					}
 
 				}
+				// The list entry is removed even when deleting the file or record failed.
+				menu2.delete(selectedIndex);
 			}
-			// The list entry is removed even when deleting the file or record failed.
-			menu2.delete(selectedIndex);
 			break;
 
 		//

@@ -216,7 +216,7 @@ public class KeyLogTest {
    }
 
    @Test
-   public void gameKeysAndTapsOfTheStartKeyReachTheGame() throws Exception {
+   public void gameKeysAndTapsOfTheStartAndZeroKeysReachTheGame() throws Exception {
       tap(50);
       game.keyRepeated(50);
       game.painted = false;
@@ -224,7 +224,10 @@ public class KeyLogTest {
       assertTrue(game.painted);
       tap(KeyLog.startKey);
       waitFor(() -> game.seen.size() == 5);
-      assertEquals(Arrays.asList("d:50", "u:50", "r:50", "d:35", "u:35"),
+      tap(KeyLog.zeroKey);
+      waitFor(() -> game.seen.size() == 7);
+      Thread.sleep(KeyLog.holdDelay + 200);
+      assertEquals(Arrays.asList("d:50", "u:50", "r:50", "d:35", "u:35", "d:48", "u:48"),
          game.seen);
       assertEquals(0, KeyLog.getScreenState());
    }
@@ -314,7 +317,7 @@ public class KeyLogTest {
    }
 
    @Test
-   public void loadListReadsAndDeletesTheSelectedLog() throws Exception {
+   public void loadListReadsAndDeletesEveryEntryFirstOneIncluded() throws Exception {
       events("d:49");
       choose(3);
       field(0).setString("a.log");
@@ -324,21 +327,28 @@ public class KeyLogTest {
       field(0).setString("b");
       command(2);
 
-      events();
-      choose(2);
-      List list = (List) shown(List.class);
-      assertEquals(Arrays.asList("a.log", "b#5"), Arrays.asList(list.getString(0), list.getString(1)));
-      list.setSelectedIndex(1, true);
-      command(5);
-      assertEquals(Arrays.asList("d:50"), KeyRecorder.stopRecording());
-      shown(Game.class);
+      for (int i = 0; i < 2; i++) {
+         events();
+         choose(2);
+         List list = (List) shown(List.class);
+         assertEquals(Arrays.asList("a.log", "b#5"), Arrays.asList(list.getString(0), list.getString(1)));
+         list.setSelectedIndex(i, true);
+         command(5);
+         assertEquals(Arrays.asList(i == 0 ? "d:49" : "d:50"), KeyRecorder.stopRecording());
+         shown(Game.class);
+      }
 
       choose(2);
-      list = (List) shown(List.class);
-      list.setSelectedIndex(1, true);
+      List list = (List) shown(List.class);
+      list.setSelectedIndex(0, true);
       command(6);
       assertEquals(1, list.size());
+      assertFalse(new File(FILES, "load/a.log").exists());
+      list.setSelectedIndex(0, true);
+      command(6);
       assertEquals(0, record(3)[0]);
+      command(6);
+      assertEquals(0, list.size());
    }
 
    @Test
