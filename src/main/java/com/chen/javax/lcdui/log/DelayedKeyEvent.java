@@ -84,7 +84,7 @@ final class DelayedKeyEvent extends Thread {
                         }
                 }
 
-                // no delayed events left
-                KeyLog.clearKeyThread(keyLog, null);
+                // no delayed events left, unless a newer one has started
+                KeyLog.clearKeyThread(keyLog, this);
         }
 }

@@ -366,7 +366,7 @@ public class KeyLog extends Canvas {
                      dataActions.showSaveForm(this);
                      break;
                   case 4:
-                     dataActions.showLogText();
+                     dataActions.showLogText(this);
                      break;
                   case 5:
                      dataActions.showSettingsForm(this);
@@ -414,10 +414,13 @@ public class KeyLog extends Canvas {
    }
 
    /**
-    * Always returns null, so callers can clear their own reference in the same statement.
+    * Clears the key thread if it is still aThread. Always returns null, so callers can clear their
+    * own reference in the same statement.
     */
    static Thread clearKeyThread(KeyLog aKeyLog, Thread aThread) {
-      aKeyLog.keyThread = null;
+      if (aKeyLog.keyThread == aThread) {
+         aKeyLog.keyThread = null;
+      }
       return null;
    }
 }

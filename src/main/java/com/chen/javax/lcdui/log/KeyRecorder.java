@@ -20,7 +20,7 @@ public final class KeyRecorder extends Thread {
 	/**
 	 * True while recording, also keeps a replay running
 	 */
-	private static boolean recording = false;
+	private static volatile boolean recording = false;
 
 	/**
 	 * Keypad events to be replayed in "run" method.
@@ -44,7 +44,7 @@ public final class KeyRecorder extends Thread {
 	/**
 	 * True if replay is paused
 	 */
-	private static boolean paused = false;
+	private static volatile boolean paused = false;
 
 	/**
 	 * Log a key event, preceded by the delay since the previous one.
@@ -74,6 +74,8 @@ public final class KeyRecorder extends Thread {
 	public static void startRecording() {
 		// clear out prior events, if any
 		recordedEvents.removeAllElements();
+		// a pause left over from a recording stopped while paused does not carry over
+		pauseStart = -1;
 		// clear out last time of event logged to current time
 		lastEventTime = System.currentTimeMillis();
 		// enable recording of events
@@ -114,8 +116,11 @@ public final class KeyRecorder extends Thread {
 	 * @return Vector recorded key data
 	 */
 	public static Vector stopRecording() {
-		// disable recording of key events
+		// disable recording of key events; a replay stops too, woken from a wait or a pause
 		recording = false;
+		paused = false;
+		if (activeReplayer != null)
+			activeReplayer.interrupt();
 
 		// return recorded events
 		return recordedEvents;
@@ -129,8 +134,8 @@ public final class KeyRecorder extends Thread {
 	public static boolean toggleReplayPause() {
 		if (paused) {
 			// Wakes the replay thread from its Long.MAX_VALUE sleep.
-			activeReplayer.interrupt();
 			paused = false;
+			activeReplayer.interrupt();
 		} else {
 			paused = true;
 		}
@@ -148,7 +153,8 @@ public final class KeyRecorder extends Thread {
 		// keep replay running until stopped
 		recording = true;
 		// recording is reused as the run flag, so stopRecording ends the replay before the next
-		// event. A pause takes effect only between events.
+		// event, and wakes it so that the lock is not held on. A pause takes effect only between
+		// events.
 		synchronized (recordedEvents) {
 			for (int i = 0; recording && i < size; i++) {
 
@@ -159,6 +165,9 @@ public final class KeyRecorder extends Thread {
 						this.sleep(Long.MAX_VALUE);
 					} catch (Exception e) {
 					}
+					// woken by stopRecording: end without the next event
+					if (!recording)
+						break;
 				}
 				// event
 				String c = (String) evnts.elementAt(i);

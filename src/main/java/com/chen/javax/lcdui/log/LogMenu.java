@@ -235,14 +235,10 @@ public final class LogMenu implements Runnable, CommandListener {
 	private void saveSettings() {
 		RecordStore rs = null;
 		try {
-			// start the backlight thread if screen brightness was just enabled
-			if ((options & OPTION_SCREEN_DIM) == 0 && optionGroup.isSelected(2)) {
-				// The test above reads the old options before they are rebuilt below, so the
-				// thread starts only when the bit goes from off to on. A loop that is already
-				// running is left alone.
-				runMode = RUN_DIM;
-				new Thread(this).start();
-			}
+			// The test reads the old options before they are rebuilt below, so the thread
+			// starts only when the bit goes from off to on. A loop that is already running is
+			// left alone.
+			boolean dimEnabled = (options & OPTION_SCREEN_DIM) == 0 && optionGroup.isSelected(2);
 
 			// get options from form
 			options = 0;
@@ -250,6 +246,13 @@ public final class LogMenu implements Runnable, CommandListener {
 				if (optionGroup.isSelected(i)) {
 					options += 1 << i;
 				}
+			}
+
+			// start the backlight thread if screen brightness was just enabled, once the new
+			// options are in place for it to read
+			if (dimEnabled) {
+				runMode = RUN_DIM;
+				new Thread(this).start();
 			}
 
 			// open the settings recordstore
@@ -518,9 +521,12 @@ public final class LogMenu implements Runnable, CommandListener {
 				fc.create();
 			}
 			OutputStream os = fc.openOutputStream();
-			os.write(data);
-			os.flush();
-			os.close();
+			try {
+				os.write(data);
+				os.flush();
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -895,7 +901,8 @@ public final class LogMenu implements Runnable, CommandListener {
 	/**
 	 * Show a text view of the logged data
 	 */
-	final void showLogText() {
+	final void showLogText(KeyLog keyLog) {
+		this.keyLog = keyLog;
 		String logData = new String(encodeLogLines());
 		int viewLength = logData.length();
 		// The text box holds 10240 characters more than the current log, which leaves room for

@@ -310,10 +310,15 @@ public class KeyLogTest {
       assertEquals(Arrays.asList("d:50"), game.seen);
       tap(KeyLog.pauseKey);
       waitFor(() -> game.seen.contains("d:51"));
+      tap(KeyLog.pauseKey);
       tap(KeyLog.cancelKey);
       assertEquals(0, KeyLog.getScreenState());
       Thread.sleep(1200);
       assertEquals(Arrays.asList("d:50", "d:51"), game.seen);
+
+      // cancelled while paused, the replay has let go: the next one runs, not paused
+      hold(KeyLog.zeroKey);
+      waitFor(() -> game.seen.size() == 5 && KeyLog.getScreenState() == 0);
    }
 
    @Test
@@ -380,6 +385,16 @@ public class KeyLogTest {
       text.setString("w:70\nd:51\nx\n");
       command(7);
       assertEquals(Arrays.asList("w:70", "d:51"), KeyRecorder.stopRecording());
+
+      // Edit as the first screen after start: Back still goes to the game
+      Field menu = KeyLog.class.getDeclaredField("dataActions"), back = LogMenu.class.getDeclaredField("keyLog");
+      menu.setAccessible(true);
+      back.setAccessible(true);
+      back.set(menu.get(null), null);
+      MIDhack.d.setCurrent(game);
+      choose(4);
+      command(0);
+      shown(Game.class);
    }
 
    @Test
