@@ -95,8 +95,8 @@ public class KeyLog extends Canvas {
             logKeRepeat(keyCode);
             return;
          case 5:
-            //run: keys are passed on unless option bit 1 is set
-            if ((LogMenu.options & 1) == 0) {
+            //run: keys are passed on unless the block option is set
+            if ((LogMenu.options & LogMenu.OPTION_BLOCK_KEYS) == 0) {
                logKeRepeat(keyCode);
             }
             return;
@@ -174,7 +174,7 @@ public class KeyLog extends Canvas {
                statusMessage = KeyRecorder.toggleReplayPause() ? "C\u00e2\u0301m h.\u0111\u1ed9ng" : "Ti\u1ebfp t\u1ee5c";
                return;
             }
-            if ((LogMenu.options & 1) == 0) {
+            if ((LogMenu.options & LogMenu.OPTION_BLOCK_KEYS) == 0) {
                logKeyDown(keyCode);
             }
             return;
@@ -184,8 +184,8 @@ public class KeyLog extends Canvas {
    static void exit() {
       screenState = 0;
       statusMessage = "D\u01b0\u0300ng";
-      // Option bit 2 makes the exit also end the MIDlet.
-      if ((LogMenu.options & 2) > 0) {
+      // The exit option makes the exit also end the MIDlet.
+      if ((LogMenu.options & LogMenu.OPTION_EXIT) > 0) {
          MIDhack.m.notifyDestroyed();
       }
    }
@@ -204,7 +204,7 @@ public class KeyLog extends Canvas {
             return;
          case 5:
             //run: don't log blocked keys
-            if ((LogMenu.options & 1) != 0) {
+            if ((LogMenu.options & LogMenu.OPTION_BLOCK_KEYS) != 0) {
                return;
             }
 
@@ -382,7 +382,7 @@ public class KeyLog extends Canvas {
 
                      if (cycleThread == null) {
                         menuItems[7] = "Quay la\u0323i ";
-                        LogMenu.runMode = 1;
+                        LogMenu.runMode = LogMenu.RUN_SILENT_EXIT;
                         cycleThread = new Thread(dataActions);
                         cycleThread.start();
                      } else {

@@ -76,8 +76,8 @@ public final class LogMenu implements Runnable, CommandListener {
 	 * Bit i matches checkbox i of the settings form, so the order of these flags and of the
 	 * checkbox labels must stay the same.
 	 */
-	private static final int OPTION_SCREEN_OFF = 1 << 0;
-	private static final int OPTION_EXIT = 1 << 1;
+	static final int OPTION_BLOCK_KEYS = 1 << 0;
+	static final int OPTION_EXIT = 1 << 1;
 	private static final int OPTION_SCREEN_DIM = 1 << 2;
 	static final int OPTION_NO_WAIT = 1 << 3;
 
@@ -309,7 +309,7 @@ public final class LogMenu implements Runnable, CommandListener {
 				"\u0110\u00f4\u0323 s\u00e1ng ma\u0300n hi\u0300nh",
 				"Th\u01a1\u0300i gian ch\u01a1\u0300 cha\u0323y" }, null);
 		optionGroup.setSelectedFlags(new boolean[] {
-				(options & OPTION_SCREEN_OFF) > 0,
+				(options & OPTION_BLOCK_KEYS) > 0,
 				(options & OPTION_EXIT) > 0, (options & OPTION_SCREEN_DIM) > 0, (options & OPTION_NO_WAIT) > 0 });
 		optionGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
 		form.append(optionGroup);
@@ -768,7 +768,7 @@ public final class LogMenu implements Runnable, CommandListener {
 	// Run MIDlet functionality
 	////////////////////////////////////////////////////////////////////////////
 
-	private static final int RUN_SILENT_EXIT = 1;
+	static final int RUN_SILENT_EXIT = 1;
 	private static final int RUN_DIM = 2;
 	/**
 	 * Must be set before new Thread(this).start(). run reads it only once, on entry.

@@ -290,7 +290,7 @@ public class KeyLogTest {
       assertTrue(System.currentTimeMillis() - start >= 250);
       assertEquals(Arrays.asList("d:50", "u:50"), game.seen);
 
-      LogMenu.options = LogMenu.OPTION_NO_WAIT | 2;
+      LogMenu.options = LogMenu.OPTION_NO_WAIT | LogMenu.OPTION_EXIT;
       game.seen.removeAllElements();
       events("w:60000", "d:51");
       choose(1);
@@ -301,7 +301,7 @@ public class KeyLogTest {
    @Test
    public void replayPausesResumesBlocksKeysAndCancels() throws Exception {
       events("w:300", "d:50", "w:300", "d:51", "w:1000", "d:52");
-      LogMenu.options = 1;
+      LogMenu.options = LogMenu.OPTION_BLOCK_KEYS;
       choose(1);
       tap(53);
       waitFor(() -> game.seen.contains("d:50"));
