@@ -51,10 +51,10 @@ public final class KeyRecorder extends Thread {
 	 * 
 	 * @param c
 	 *            'd' for key down, 'u' for key up, 'r' for key repeat
-	 * @param wtime
+	 * @param keyCode
 	 *            key code
 	 */
-	public static void recordKey(final char c, final int wtime) {
+	public static void recordKey(final char c, final int keyCode) {
 		// record event only while recording
 		if (recording) {
 			// Each event adds two entries: the wait since the previous event, then the event. A
@@ -63,7 +63,7 @@ public final class KeyRecorder extends Thread {
 			recordedEvents.addElement(new StringBuffer().append('w').append(':')
 					.append(now - lastEventTime).toString());
 			recordedEvents.addElement(new StringBuffer().append(c).append(':')
-					.append(wtime).toString());
+					.append(keyCode).toString());
 			lastEventTime = now;
 		}
 	}
@@ -147,9 +147,7 @@ public final class KeyRecorder extends Thread {
 	 * Replay the events until all are done or replay is stopped.
 	 */
 	public final void run() {
-		final Vector evnts = events;
-		final KeyLog recTgt = keyLog;
-		final int size = evnts.size();
+		final int size = events.size();
 		// keep replay running until stopped
 		recording = true;
 		// recording is reused as the run flag, so stopRecording ends the replay before the next
@@ -170,7 +168,7 @@ public final class KeyRecorder extends Thread {
 						break;
 				}
 				// event
-				String c = (String) evnts.elementAt(i);
+				String c = (String) events.elementAt(i);
 				// The first two characters are the type letter and ':'. Unknown letters are
 				// skipped by the switch.
 				int keyCode = Integer.parseInt(c.substring(2));
@@ -179,15 +177,15 @@ public final class KeyRecorder extends Thread {
 
 				// keyPressed
 				case 'd':
-					recTgt.logKeyDown(keyCode);
+					keyLog.logKeyDown(keyCode);
 					break;
 				// keyReleased
 				case 'u':
-					recTgt.keyLogKeyUp(keyCode);
+					keyLog.keyLogKeyUp(keyCode);
 					break;
 				// keyRepeated
 				case 'r':
-					recTgt.logKeRepeat(keyCode);
+					keyLog.logKeRepeat(keyCode);
 					break;
 
 				// timer delay, skipped if the no-wait option is set
@@ -214,7 +212,7 @@ public final class KeyRecorder extends Thread {
 	 * @param data
 	 *            data to decode and replay
 	 * @param appl
-	 *            MIDlet to control
+	 *            canvas to control
 	 */
 	public static void startReplay(final Vector data, final KeyLog appl) {
 		activeReplayer = new KeyRecorder(data, appl);
@@ -227,7 +225,7 @@ public final class KeyRecorder extends Thread {
 	 * @param data
 	 *            data to decode and replay
 	 * @param appl
-	 *            MIDlet to control
+	 *            canvas to control
 	 */
 	private KeyRecorder(Vector data, KeyLog appl) {
 		this.events = data;
