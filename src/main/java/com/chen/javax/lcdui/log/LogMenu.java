@@ -174,24 +174,23 @@ public final class LogMenu implements Runnable, CommandListener {
 
 		// delete the selected log
 		case 6:
-			List menu2 = (List) displayable;
-			selectedIndex = menu2.getSelectedIndex();
+			menu = (List) displayable;
+			selectedIndex = menu.getSelectedIndex();
 			if (selectedIndex >= 0) {
-				String selectedItem2 = menu2.getString(selectedIndex);
-				if (menu2.getImage(selectedIndex) == recordIcon) {
-					deleteLogEntry(selectedItem2);
+				selectedItem = menu.getString(selectedIndex);
+				if (menu.getImage(selectedIndex) == recordIcon) {
+					deleteLogEntry(selectedItem);
 				} else {
-					String filename = selectedItem2;
 					try {
 						FileConnection fc = openWriteConnection(logPath + "/"
-								+ filename);
+								+ selectedItem);
 						fc.delete();
 					} catch (Exception e) {
 					}
 
 				}
 				// The list entry is removed even when deleting the file or record failed.
-				menu2.delete(selectedIndex);
+				menu.delete(selectedIndex);
 			}
 			break;
 
@@ -201,8 +200,8 @@ public final class LogMenu implements Runnable, CommandListener {
 			TextBox logTextView = (TextBox) displayable;
 			// The edited text replaces the recorded events, so lines shorter than four bytes are
 			// dropped here too.
-			byte[] logData2 = logTextView.getString().getBytes();
-			decodeLogLines(logData2);
+			logData = logTextView.getString().getBytes();
+			decodeLogLines(logData);
 			break;
 
 		default:
@@ -545,9 +544,7 @@ public final class LogMenu implements Runnable, CommandListener {
 	 * 
 	 */
 	private byte[] loadFromFilesystem(String fileName) {
-		byte[] data = null;
-		data = readFileBytes(logPath + "/" + fileName);
-		return data;
+		return readFileBytes(logPath + "/" + fileName);
 	}
 
 
@@ -738,15 +735,14 @@ public final class LogMenu implements Runnable, CommandListener {
 		
 			// replace characters not allowed in file names, after the
 			// "file:///X:" prefix
-			String strip = filename;
-			char[] chars = strip.toCharArray();
+			char[] chars = filename.toCharArray();
 			for (int i = 10; i < chars.length; i++) {
 				char c = chars[i];
 				if (c == ':' || c == '?' || c == '<' || c == '>' || c == '*'
 						|| c == '"' || c == '|')
 					chars[i] = '_';
 			}
-			strip = new String(chars);
+			String strip = new String(chars);
 		
 			// Cached by the name after replacement, so names that differ only in replaced
 			// characters share one connection.
